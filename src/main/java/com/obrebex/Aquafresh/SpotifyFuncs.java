@@ -27,6 +27,7 @@ import com.spotify.sdk.android.playback.PlayerState;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -310,7 +311,15 @@ public class SpotifyFuncs extends UnityPlayerActivity implements
 				metaRetriever.setDataSource(mContext, intent.getData());
 				String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 				String songName = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-				metaRetriever.release();
+				// release() declares IOException on newer Android versions.
+				try
+				{
+					metaRetriever.release();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
 
 				// Format is "uri||title||artist". A missing tag arrives as the text "null".
 				String forUnity = filePath + "||" + songName + "||" + artist;
@@ -407,7 +416,7 @@ public class SpotifyFuncs extends UnityPlayerActivity implements
         {
             Map<String, Object> options = new HashMap<>();
 
-            options.put("offset", playlistPager.limit);
+            options.put("offset", playlistPager.offset + playlistPager.limit);
 
             spotifyService.getPlaylists(userID, options, new PlaylistCallback());
         }
@@ -482,13 +491,13 @@ public class SpotifyFuncs extends UnityPlayerActivity implements
 
         if (playlistTrackPager == null || playlistTrackPager.next == null)
         {
-            ReachedEndOfPlaylists();
+            ReachedEndOfPlaylistTracks();
         }
         else
         {
             Map<String, Object> options = new HashMap<>();
 
-            options.put("offset", playlistTrackPager.limit);
+            options.put("offset", playlistTrackPager.offset + playlistTrackPager.limit);
 
             spotifyService.getPlaylistTracks(playListIDsWithOwner.get(Id), Id, options, new PlaylistTrackCallback());
         }
@@ -556,7 +565,7 @@ public class SpotifyFuncs extends UnityPlayerActivity implements
         {
             Map<String, Object> options = new HashMap<>();
 
-            options.put("offset", savedTracksPager.limit);
+            options.put("offset", savedTracksPager.offset + savedTracksPager.limit);
 
             spotifyService.getMySavedTracks(options, new SavedTracksCallback());
         }
@@ -619,7 +628,7 @@ public class SpotifyFuncs extends UnityPlayerActivity implements
         {
             Map<String, Object> options = new HashMap<>();
 
-            options.put("offset", searchTracksPager.limit);
+            options.put("offset", searchTracksPager.offset + searchTracksPager.limit);
 
             spotifyService.searchTracks(search, options, new SearchResultsCallback());
         }

@@ -1,0 +1,12 @@
+/*
+ * Small replacement of the Spotify Web API client's models (not served): the fields SpotifyFuncs reads.
+ */
+package kaaes.spotify.webapi.android.models;
+
+public class User
+{
+    public String id;
+    public String display_name;
+    public String email;
+    public String product;
+}
