@@ -159,6 +159,11 @@ public class SpotifyFuncs extends UnityPlayerActivity implements
         // destroyPlayer runs only when a player was actually created.
         if(mPlayer != null)
             Spotify.destroyPlayer(this);
+        if (mediaPlayer != null)
+        {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -390,6 +395,7 @@ public class SpotifyFuncs extends UnityPlayerActivity implements
             public void failure(RetrofitError retrofitError)
             {
                 Log.e("Spotify", "Failed to retrieve user from Spotify. Returned error: " + retrofitError.toString());
+                SendMessageToUnity("Spotify_LoginFailed", "");
             }
         });
     }
@@ -761,12 +767,14 @@ public class SpotifyFuncs extends UnityPlayerActivity implements
                 audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
                 0);
 
-        // Created once and reused until StopTrackBuiltIn releases it.
+        // Created once and reused until StopTrackBuiltIn releases it; reset before each new source.
         if (mediaPlayer == null)
         {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
+        else
+            mediaPlayer.reset();
 
         try
         {
@@ -825,9 +833,9 @@ public class SpotifyFuncs extends UnityPlayerActivity implements
             @Override
             public void run() {
 
-                // If the player is not playing at a tick, the fade ends there without releasing
-                // it.
-                if (mediaPlayer.isPlaying())
+                // If the player is gone or not playing at a tick, the fade ends there without
+                // releasing it.
+                if (mediaPlayer != null && mediaPlayer.isPlaying())
                 {
                     time -= 100;
                     volume = (currentVolume * time) / 500.0f;

@@ -39,6 +39,7 @@ import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -132,7 +133,7 @@ public class SpotifyFuncsTest
         activity.AuthenticateUser();
         answerSignIn(shadowOf(activity).getNextStartedActivityForResult().intent, "#access_token=wrong");
         await("Spotify", "Failed to retrieve user from Spotify");
-        assertEquals(1, unity().size());
+        assertEquals(Collections.nCopies(2, "SpotifyCallbacks.Spotify_LoginFailed()"), unity());
     }
 
     @Test
@@ -251,10 +252,14 @@ public class SpotifyFuncsTest
     public void builtInPlaybackPlaysPausesResumesAndStops() throws Exception
     {
         MediaPlayer player = playBuiltIn();
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertTrue(player.isPlaying());
         assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         activity.PauseTrackBuiltIn();
         assertFalse(player.isPlaying());
+        activity.PlayTrackBuiltIn(SONG);
+        assertTrue(player.isPlaying());
+        activity.PauseTrackBuiltIn();
         activity.ResumeTrackBuiltIn();
         assertTrue(player.isPlaying());
         activity.StopTrackBuiltIn();
@@ -275,6 +280,10 @@ public class SpotifyFuncsTest
         idleFor(100);
         assertEquals(0f, activity.currentVolume, 0f);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        playBuiltIn();
+        activity.FadeOutBuiltIn();
+        activity.StopTrackBuiltIn();
+        idleFor(100);
     }
 
     @Test
