@@ -198,7 +198,6 @@ public class WebApiServer
         page.add("items", items);
         page.addProperty("limit", limit);
         page.addProperty("offset", offset);
-        page.addProperty("total", all.size());
         page.addProperty("next", next);
         return page;
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Spotify streaming player (a service and device that is not served): it plays
- * nothing, but keeps the login, the track and the playing state, and tells its callbacks.
+ * nothing, but keeps the login and tells its callbacks.
  */
 package com.spotify.sdk.android.playback;
 
@@ -66,25 +66,23 @@ public class Player
     public void logout()
     {
         loggedIn = false;
-        state.playing = false;
         for (ConnectionStateCallback callback : connectionCallbacks)
             callback.onLoggedOut();
     }
 
     public void play(String uri)
     {
-        state.trackUri = uri;
-        report(true, PlayerNotificationCallback.EventType.PLAY);
+        report(PlayerNotificationCallback.EventType.PLAY);
     }
 
     public void pause()
     {
-        report(false, PlayerNotificationCallback.EventType.PAUSE);
+        report(PlayerNotificationCallback.EventType.PAUSE);
     }
 
     public void resume()
     {
-        report(true, PlayerNotificationCallback.EventType.PLAY);
+        report(PlayerNotificationCallback.EventType.PLAY);
     }
 
     /**
@@ -95,12 +93,10 @@ public class Player
         connectionCallbacks.clear();
         notificationCallbacks.clear();
         loggedIn = false;
-        state.playing = false;
     }
 
-    private void report(boolean playing, PlayerNotificationCallback.EventType eventType)
+    private void report(PlayerNotificationCallback.EventType eventType)
     {
-        state.playing = playing;
         for (PlayerNotificationCallback callback : notificationCallbacks)
             callback.onPlaybackEvent(eventType, state);
     }
