@@ -431,11 +431,8 @@ public class SpotifyFuncs extends UnityPlayerActivity implements
 
     class PlaylistCallback implements Callback<Pager<Playlist>>
     {
-        /**
-         * Raw Pager parameter, so the items are cast to playlists.
-         */
         @Override
-        public void success(Pager pager, Response response)
+        public void success(Pager<Playlist> pager, Response response)
         {
 
             playlistPager = pager;
@@ -443,14 +440,14 @@ public class SpotifyFuncs extends UnityPlayerActivity implements
             if (playListIDsWithOwner == null)
                 playListIDsWithOwner = new HashMap<>();
 
-            for (Playlist p : (List<Playlist>)pager.items)
+            for (Playlist p : pager.items)
             {
                 // The first owner recorded for an ID is kept.
                 if (!playListIDsWithOwner.containsKey(p.id))
                     playListIDsWithOwner.put(p.id, p.owner.id);
             }
 
-            PlayListsRecieved((List<Playlist>)pager.items);
+            PlayListsRecieved(pager.items);
         }
 
         @Override
